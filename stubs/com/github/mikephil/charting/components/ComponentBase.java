@@ -1,0 +1,13 @@
+/*
+ * Stand-in for MPAndroidChart, which no package registry here serves: only the members this app
+ * calls. It keeps what it is given and draws nothing.
+ */
+package com.github.mikephil.charting.components;
+
+public abstract class ComponentBase {
+    private boolean enabled = true;
+
+    public boolean isEnabled() { return enabled; }
+
+    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for MPAndroidChart, which no package registry here serves: only the members this app
+ * calls. It keeps what it is given and draws nothing.
+ */
+package com.github.mikephil.charting.components;
+
+public class Description extends ComponentBase {
+    private String text = "";
+
+    public String getText() { return text; }
+
+    public void setText(String text) { this.text = text; }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for MPAndroidChart, which no package registry here serves: only the members this app
+ * calls. It keeps what it is given and draws nothing.
+ */
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.components.AxisBase;
+
+public interface IAxisValueFormatter {
+    String getFormattedValue(float value, AxisBase axis);
+}

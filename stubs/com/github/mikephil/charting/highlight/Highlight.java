@@ -1,0 +1,9 @@
+/*
+ * Stand-in for MPAndroidChart, which no package registry here serves: only the members this app
+ * calls. It keeps what it is given and draws nothing.
+ */
+package com.github.mikephil.charting.highlight;
+
+/** A highlighted point; nothing in this app reads it. */
+public class Highlight {
+}
