@@ -43,7 +43,7 @@ class DeviceDetailsActivity : AppCompatActivity() {
         val deviceJson = intent.extras.getString(Fields.device)
         // JSON that is not an object fails the cast, and an unmapped device becomes
         // IllegalStateException.
-        val deviceFromIntent = (parser.parse(StringBuilder(deviceJson)) as JsonObject).jsonToDevice()
+        val deviceFromIntent = jsonToDevice(parser.parse(StringBuilder(deviceJson)) as JsonObject)
                 ?: throw IllegalStateException("Unable to parse device")
 
         // Thermostat pages get the raw JSON string, so each fragment builds its own device from
@@ -177,5 +177,5 @@ class DeviceDetailsActivity : AppCompatActivity() {
  */
 fun genericWirelessThermostat(json: () -> String?): GenericWirelessThermostat {
     val jsonObj = parser.parse(StringBuilder(json() ?: "{}")) as JsonObject
-    return jsonObj.jsonToDevice() as GenericWirelessThermostat
+    return jsonToDevice(jsonObj) as GenericWirelessThermostat
 }

@@ -93,7 +93,7 @@ class DeviceAdapter(private val context: Activity) : ArrayAdapter<JsonObject>(co
                 view.findViewById<TextView>(R.id.device_title).setCompoundDrawablesRelativeWithIntrinsicBounds(
                         null, null, context.getDrawable(R.drawable.waves2), null
                 )
-                setDrawableColor(view.findViewById<TextView>(R.id.device_title), R.color.colorDarkGrey)
+                view.findViewById<TextView>(R.id.device_title).setDrawableColor(R.color.colorDarkGrey)
             }
             SwitchState.SWITCH_OFF -> {
                 view.findViewById<TextView>(R.id.device_title).setCompoundDrawables(null, null, null, null)
@@ -165,7 +165,7 @@ class DeviceAdapter(private val context: Activity) : ArrayAdapter<JsonObject>(co
 
                 }, onError = {
                     Log.e(ThermostatHistoryFragment.TAG, it.message, it)
-                }, onComplete = {
+                }, onCompleted = {
                     Log.i(ThermostatHistoryFragment.TAG, "Temperature history data loaded successfully")
                 })
 
@@ -185,7 +185,7 @@ class DeviceAdapter(private val context: Activity) : ArrayAdapter<JsonObject>(co
         val intent = Intent(context, DeviceDetailsActivity::class.java)
         intent.putExtra(Fields.deviceId, device.id)
         // The device travels as compact JSON next to its id.
-        intent.putExtra(Fields.device, device.deviceToJson().toJsonString(false))
+        intent.putExtra(Fields.device, deviceToJson(device).toJsonString(false))
         context.startActivity(intent)
         // Has to follow startActivity to apply to that transition.
         context.overridePendingTransition(R.anim.enter, R.anim.exit)

@@ -4,10 +4,10 @@ package net.tornelor.patriot.data
  * Table names; each Table object alongside lists columns or indexes for one.
  */
 object Tables {
-    val Devices = "Devices"
-    val TemperatureReported = "TemperatureReported"
-    val TemperatureWasSet = "TemperatureWasSet"
-    val BatteryLevelReported = "BatteryLevelReported"
-    val DeviceSleeping = "DeviceSleeping"
-    val DeviceIsAwake = "DeviceIsAwake"
+    val devices = "Devices"
+    val temperatureReported = "TemperatureReported"
+    val temperatureWasSet = "TemperatureWasSet"
+    val batteryLevelReported = "BatteryLevelReported"
+    val deviceSleeping = "DeviceSleeping"
+    val deviceIsAwake = "DeviceIsAwake"
 }

@@ -3,4 +3,4 @@ package net.tornelor.patriot.data
 /**
  * Being sealed, a `when` over its subclasses can be exhaustive without else.
  */
-sealed class Try<T>
+sealed class Try<out T>

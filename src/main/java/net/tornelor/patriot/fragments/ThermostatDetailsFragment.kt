@@ -68,7 +68,7 @@ class ThermostatDetailsFragment : Fragment() {
             rootView.resources.getString(R.string.displayTemperature, it.temperature)
         } ?: defaultText
         rootView.findViewById<TextView>(R.id.thermostat_updatedOn).text = temperatureReported?.let {
-            toLocalDateTimeString(it.updatedOn)
+            it.updatedOn.toLocalDateTimeString()
         } ?: defaultText
 
         val batteryLevelReported = dev.batteryLevelReported()

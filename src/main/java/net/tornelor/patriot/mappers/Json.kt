@@ -3,12 +3,7 @@ package net.tornelor.patriot.mappers
 import com.beust.klaxon.JsonArray
 import com.beust.klaxon.JsonObject
 import com.beust.klaxon.Parser
-import com.beust.klaxon.array
-import com.beust.klaxon.double_
-import com.beust.klaxon.int_
 import com.beust.klaxon.json
-import com.beust.klaxon.obj
-import com.beust.klaxon.string
 import kotlin.reflect.KClass
 import net.tornelor.patriot.data.Action
 import net.tornelor.patriot.data.BatteryLevelReported
@@ -268,9 +263,9 @@ fun actionToJsonObject(action: Action): JsonObject {
  */
 fun JsonObject.stringOrThrow(fieldName: String) = string(fieldName) ?: error("$fieldName not found in $this")
 
-fun JsonObject.doubleOrThrow(fieldName: String) = double_(fieldName) ?: error("$fieldName not found in $this")
+fun JsonObject.doubleOrThrow(fieldName: String) = double(fieldName) ?: error("$fieldName not found in $this")
 
-fun JsonObject.intOrThrow(fieldName: String) = int_(fieldName) ?: error("$fieldName not found in $this")
+fun JsonObject.intOrThrow(fieldName: String) = int(fieldName) ?: error("$fieldName not found in $this")
 
 fun JsonObject.deviceId() = stringOrThrow(Fields.deviceId)
 

@@ -3,7 +3,6 @@ package net.tornelor.patriot.repositories
 import android.util.Log
 
 import com.beust.klaxon.JsonObject
-import com.beust.klaxon.array
 
 import java.util.concurrent.TimeUnit
 
@@ -63,7 +62,7 @@ class RestfulDeviceRepository(private val addressFunc: () -> String) : DeviceRea
      * logged, not turned into errors.
      */
     operator fun invoke(action: Action): Single<Response> = Single.fromCallable {
-        val json = action.actionToJsonObject()
+        val json = actionToJsonObject(action)
                 .toJsonString(prettyPrint = true)
         "${address}device/${action.deviceId}/action"
                 .let { url ->

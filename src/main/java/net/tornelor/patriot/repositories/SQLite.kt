@@ -47,6 +47,7 @@ class SQLite(ctx: Context) : ManagedSQLiteOpenHelper(ctx, "patriot", null, SQLit
     override fun onCreate(db: SQLiteDatabase) {
         Log.i(SQLiteSingleton.TAG, "Starting to create database tables using version ${db.version}")
         createTables(db)
+        addAwayTempColumn(db)
         Log.i(SQLiteSingleton.TAG, "Database was created successfully")
     }
 

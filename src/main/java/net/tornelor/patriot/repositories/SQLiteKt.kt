@@ -3,7 +3,7 @@ package net.tornelor.patriot.repositories
 import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
-import kotlin.coroutines.experimental.buildSequence
+import kotlin.sequences.sequence
 import net.tornelor.patriot.data.Fields
 import net.tornelor.patriot.data.Tables
 import org.jetbrains.anko.db.parseList
@@ -33,7 +33,7 @@ fun <T> SQLiteDatabase.listQuery (sql: String,
                                   mapper: (Array<Any?>) -> T,
                                   vararg params: String) : Sequence<T> {
     // Lazy: the query runs only when the sequence is iterated, and again on every new pass.
-    return buildSequence {
+    return sequence {
         rawQuery(sql, params).use { cursor ->
             cursor.moveToFirst()
             while (!cursor.isAfterLast) {

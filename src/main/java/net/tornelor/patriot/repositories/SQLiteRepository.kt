@@ -8,7 +8,7 @@ import com.beust.klaxon.json
 import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.data.LineDataSet
 
-import kotlin.coroutines.experimental.buildSequence
+import kotlin.sequences.sequence
 import kotlin.reflect.KClass
 
 import net.tornelor.patriot.data.BatteryLevelReported
@@ -104,7 +104,7 @@ class SQLiteRepository(private val db: SQLite) : DeviceReadRepository, DeviceWri
             Log.i("SQLite", sql)
             listQuery(sql, { row ->
                 TemperatureReported(deviceId = deviceId, updatedOn = row[0] as Long, temperature = row[1] as Double)
-            }, deviceId, minusDaysFromNowInUnix(days).toString())
+            }, deviceId, minusDaysFromNowInUnix(days.toLong()).toString())
                     .toList()
         }
     }
@@ -157,7 +157,7 @@ class SQLiteRepository(private val db: SQLite) : DeviceReadRepository, DeviceWri
                     id = sqlDevice.id,
                     name = sqlDevice.name,
                     genericSwitch = toSwitch(sqlDevice.data),
-                    eventsHistory = toEventMap(sqlDevice.id, database)
+                    events = toEventMap(sqlDevice.id, database)
             )
         } else null
     }
@@ -166,7 +166,7 @@ class SQLiteRepository(private val db: SQLite) : DeviceReadRepository, DeviceWri
         val jsonObj = parser.parse(StringBuilder(jsonText)) as JsonObject
         // Devices.valueOf throws IllegalArgumentException if the stored deviceType is not an enum
         // name.
-        val switchType = Devices.valueOf(deviceType(jsonObj))
+        val switchType = Devices.valueOf(jsonObj.deviceType())
         return when(switchType) {
             Devices.MqttSwitch -> toMqttSwitch(jsonObj)
             Devices.SonoffHttpSwitch -> toSonoffHttpSwitch(jsonObj)
@@ -179,25 +179,25 @@ class SQLiteRepository(private val db: SQLite) : DeviceReadRepository, DeviceWri
      * stored without one.
      */
     private fun toMqttSwitch(jsonObj: JsonObject): MqttSwitch = MqttSwitch(
-            id = deviceId(jsonObj),
-            name = name(jsonObj),
+            id = jsonObj.deviceId(),
+            name = jsonObj.name(),
             topic = jsonObj.stringOrThrow(Fields.topic),
-            annotations = mapOf(),
-            state = switchState(jsonObj)
+            events = mapOf(),
+            state = jsonObj.switchState()
     )
 
     private fun toSonoffHttpSwitch(jsonObj: JsonObject): SonoffHttpSwitch = SonoffHttpSwitch(
-            id = deviceId(jsonObj),
-            name = name(jsonObj),
-            annotations = mapOf(),
-            state = switchState(jsonObj)
+            id = jsonObj.deviceId(),
+            name = jsonObj.name(),
+            events = mapOf(),
+            state = jsonObj.switchState()
     )
 
     // Latest event of each kind, keyed by its class
-    private fun toEventMap(deviceId: String, database: SQLiteDatabase): Map<KClass<out Event>, Event> = buildSequence {
-        yield(findLastReportedTemperature(deviceId, database) as Event)
-        yield(findLastBatteryLevel(deviceId, database) as Event)
-        yield(findLastSetTemperature(deviceId, database) as Event)
+    private fun toEventMap(deviceId: String, database: SQLiteDatabase): Map<KClass<out Event>, Event> = sequence {
+        findLastReportedTemperature(deviceId, database)?.let { yield(it) }
+        findLastBatteryLevel(deviceId, database)?.let { yield(it) }
+        findLastSetTemperature(deviceId, database)?.let { yield(it) }
     }
     .map { it::class to it }
     .toMap()

@@ -9,9 +9,9 @@ object SingletonDeviceRepository {
         if (instance == null)
             // Both storage roles get the same shared repository, so reads see its writes.
             instance = DeviceRepository(
-                    readFromHub = getHubRepository(ctx),
-                    readFromStorage = ctx.getRepository(),
-                    writeToStorage = ctx.getRepository())
+                    mainReadRepository = ctx.getHubRepository(),
+                    fallbackReadRepository = ctx.getRepository(),
+                    writeRepository = ctx.getRepository())
         return instance!!
     }
 }
