@@ -99,7 +99,7 @@ class SelectQueryBuilder(private val db: SQLiteDatabase, private val tableName: 
     }
 
     fun orderBy(value: String, direction: SqlOrderDirection = SqlOrderDirection.ASC) = apply {
-        orderBy = listOfNotNull(orderBy, "`$value` ${direction.name}").joinToString(", ")
+        orderBy = "`$value` ${direction.name}"
     }
 
     fun limit(count: Int) = apply { limit = count.toString() }

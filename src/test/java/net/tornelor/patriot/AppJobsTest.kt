@@ -69,16 +69,13 @@ class AppJobsTest {
     private fun startList(): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = activity.findViewById<ListView>(R.id.devices_list)
-        waitFor { list.adapter.count > 0 || snackbarText(activity) != null }
+        waitFor { list.adapter.count > 0 || activity.snackbarText() != null }
         return activity
     }
 
     private fun row(activity: MainActivity, position: Int) = activity.findViewById<ListView>(R.id.devices_list).let {
         it.adapter.getView(position, null, it)
     }
-
-    private fun snackbarText(activity: android.app.Activity) =
-            activity.window.decorView.findViewById<TextView>(android.support.design.R.id.snackbar_text)?.text?.toString()
 
     private fun openDetails(device: String): DeviceDetailsActivity =
             Robolectric.buildActivity(DeviceDetailsActivity::class.java, Intent(app, DeviceDetailsActivity::class.java)
@@ -118,7 +115,7 @@ class AppJobsTest {
         app.getDatabase().use { execSQL("UPDATE Devices SET data = ?", arrayOf("{}")) }
         hub.enqueue(MockResponse().setResponseCode(500))
         val failed = startList()
-        assertTrue(snackbarText(failed)!!.startsWith("Invalid response"))
+        assertTrue(failed.snackbarText()!!.startsWith("Invalid response"))
     }
 
     @Test
@@ -173,7 +170,8 @@ class AppJobsTest {
 
     @Test
     fun setTemperaturePostsTheActionAndShowsARefusal() {
-        val page = openDetails(deviceJson(livingRoom)).window.decorView
+        val details = openDetails(deviceJson(livingRoom))
+        val page = details.window.decorView
         val home = page.findViewById<TextView>(R.id.thermostat_set_home_temperature)
         fun pick(value: Int) {
             home.performClick()
@@ -193,7 +191,7 @@ class AppJobsTest {
 
         hub.enqueue(MockResponse().setResponseCode(401))
         pick(230)
-        waitFor { page.findViewById<TextView>(android.support.design.R.id.snackbar_text) != null }
+        waitFor { details.snackbarText() != null }
         assertEquals("22.5°", home.text)
     }
 

@@ -35,9 +35,8 @@ class StartApp {
         val start = Class.forName(launch.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(start, launch).setup().get()
         val list = activity.findViewById<ListView>(R.id.devices_list)
-        val error = { activity.window.decorView.findViewById<TextView>(android.support.design.R.id.snackbar_text) }
-        waitFor { list.adapter.count > 0 || error() != null }
-        error()?.let { println("Error: ${it.text}") }
+        waitFor { list.adapter.count > 0 || activity.snackbarText() != null }
+        activity.snackbarText()?.let { println("Error: $it") }
 
         val rows = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
         Thread.sleep(1000)

@@ -1,10 +1,12 @@
 package net.tornelor.patriot
 
+import android.app.Activity
 import android.content.Context
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import com.beust.klaxon.JsonObject
 import com.beust.klaxon.json
 import net.tornelor.patriot.data.BatteryLevelReported
@@ -68,5 +70,9 @@ fun waitFor(condition: () -> Boolean) {
 
 fun View.allViews(): List<View> =
         listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).allViews() } else emptyList()
+
+/** The message of the Snackbar that the activity shows, or null when none shows. */
+fun Activity.snackbarText(): String? =
+        window.decorView.findViewById<TextView>(android.support.design.R.id.snackbar_text)?.text?.toString()
 
 inline fun <reified T : View> View.findAll(): List<T> = allViews().filterIsInstance<T>()
