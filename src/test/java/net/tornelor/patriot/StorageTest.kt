@@ -71,11 +71,11 @@ class StorageTest {
     }
 
     @Test
-    fun downgradeClearsTheSchema() {
-        db.use { version = 5 }
-        db.close()
-        db = SQLite(app)
-        assertEquals(listOf("android_metadata"), db.use { strings("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%'") })
+    fun downgradeRebuildsAnEmptySchema() {
+        storeAsVersion(5, 1_500_000_000)
+        db.use { assertEquals(4, version) }
+        assertEquals(listOf("0"), db.use { strings("SELECT count(*) FROM Devices") })
+        assertEquals(listOf("id", "deviceId", "updatedOn", "temperature", "temperatureAway"), columns("TemperatureWasSet"))
     }
 
     @Test

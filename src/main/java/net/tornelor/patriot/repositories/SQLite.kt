@@ -158,11 +158,12 @@ class SQLite(ctx: Context) : ManagedSQLiteOpenHelper(ctx, "patriot", null, SQLit
     }
 
     /**
-     * Tables are dropped and not recreated here.
+     * Tables are dropped and created anew, empty, at this version.
      */
     override fun onDowngrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
         Log.i(SQLiteSingleton.TAG, "Starting to downgrade database from version $oldVersion to $newVersion")
         clearDBSchema(db)
+        db?.let { onCreate(it) }
         Log.i(SQLiteSingleton.TAG, "Database was downgraded successfully")
     }
 
