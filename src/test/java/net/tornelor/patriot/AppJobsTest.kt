@@ -232,5 +232,11 @@ class AppJobsTest {
         assertTrue(sync.onStartJob(params))
         waitFor { shadowOf(sync).isJobFinished }
         assertEquals(livingRoom.events[TemperatureReported::class], app.getRepository().findAll().single().events[TemperatureReported::class])
+
+        app.getDatabase().use { execSQL("UPDATE Devices SET data = ?", arrayOf("{}")) }
+        hub.enqueue(MockResponse().setResponseCode(500))
+        val failing = Robolectric.buildService(PatrIoTService::class.java).create().get()
+        assertTrue(failing.onStartJob(params))
+        waitFor { shadowOf(failing).isJobFinished }
     }
 }

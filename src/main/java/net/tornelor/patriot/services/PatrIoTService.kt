@@ -23,6 +23,7 @@ class PatrIoTService : JobService() {
                     Log.i(TAG, "Found ${devices.size} devices")
                 }, { error ->
                     Log.e(TAG, "Error on getting devices: ${error.message}", error)
+                    jobFinished(params, false)
                 }, {
                     Log.i(TAG, "Job ${params.jobId} finished")
                     // False means a completed run is not rescheduled.
