@@ -40,6 +40,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -102,6 +103,25 @@ class AppJobsTest {
         waitFor { chart.data != null }
         assertEquals(20.4f, chart.data.getDataSetByIndex(0).getEntryForIndex(0).y)
         assertEquals("N/A", row(activity, 1).findViewById<TextView>(R.id.device_battery).text)
+    }
+
+    @Test
+    fun aRecycledRowShowsNoLineOfTheDeviceItShowedBefore() {
+        app.getRepository().save(listOf(livingRoom))
+        hub.enqueue(hubDevices(livingRoom, bedroom.copy(events = emptyMap())))
+        val activity = startList()
+        val list = activity.findViewById<ListView>(R.id.devices_list)
+        fun chart(view: android.view.View) = view.findViewById<LineChart>(R.id.device_temperature_history_line)
+
+        val shown = row(activity, 0)
+        waitFor { chart(shown).data != null }
+        list.adapter.getView(1, shown, list)
+        assertNull(chart(shown).data)
+
+        val rebound = list.adapter.getView(1, row(activity, 0), list)
+        val fresh = row(activity, 0)
+        waitFor { chart(fresh).data != null }
+        assertNull(chart(rebound).data)
     }
 
     @Test

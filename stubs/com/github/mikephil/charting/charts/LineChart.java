@@ -55,6 +55,11 @@ public class LineChart extends View {
 
     public void setData(LineData data) { this.data = data; }
 
+    public void clear() {
+        data = null;
+        invalidate();
+    }
+
     public MarkerView getMarker() { return marker; }
 
     public void setMarker(MarkerView marker) { this.marker = marker; }

@@ -34,6 +34,7 @@ import net.tornelor.patriot.repositories.getRepository
 import net.tornelor.patriot.views.resolveBatteryDrawable
 import net.tornelor.patriot.views.setDrawableColor
 
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.lang.kotlin.subscribeBy
 import rx.schedulers.Schedulers
@@ -102,6 +103,9 @@ class DeviceAdapter(private val context: Activity) : ArrayAdapter<JsonObject>(co
         }
 
         val lineChart = view.findViewById<LineChart>(R.id.device_temperature_history_line)
+        // A recycled row drops the line of the device it showed before, and its pending request.
+        lineChart.clear()
+        (lineChart.tag as? Subscription)?.unsubscribe()
         // An empty no-data text keeps the chart blank until history arrives or when there is none.
         lineChart.setNoDataText("")
         lineChart.setHardwareAccelerationEnabled(true)
@@ -145,7 +149,7 @@ class DeviceAdapter(private val context: Activity) : ArrayAdapter<JsonObject>(co
 
         // take(1) uses only the first emission. Empty data sets are dropped, so the chart keeps no
         // data. Results move to the main thread before the chart is touched.
-        lineChart.context?.getRepository()?.observeTemperatureData(device.id, 3)?.subscribeOn(Schedulers.computation())
+        lineChart.tag = lineChart.context?.getRepository()?.observeTemperatureData(device.id, 3)?.subscribeOn(Schedulers.computation())
                 ?.take(1)
                 ?.filter { it.entryCount > 0 }
                 ?.observeOn(AndroidSchedulers.mainThread())
