@@ -193,8 +193,8 @@ class AppJobsTest {
         val details = openDetails(deviceJson(livingRoom))
         val page = details.window.decorView
         val home = page.findViewById<TextView>(R.id.thermostat_set_home_temperature)
-        fun pick(value: Int) {
-            home.performClick()
+        fun pick(value: Int, setPoint: TextView = home) {
+            setPoint.performClick()
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             dialog.window!!.decorView.findAll<NumberPicker>().single().value = value
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -213,6 +213,13 @@ class AppJobsTest {
         pick(230)
         waitFor { details.snackbarText() != null }
         assertEquals("22.5°", home.text)
+
+        hub.takeRequest()
+        hub.enqueue(MockResponse())
+        pick(160, page.findViewById(R.id.thermostat_set_away_temperature))
+        waitFor { hub.requestCount == 3 }
+        val away = parser.parse(StringBuilder(hub.takeRequest().body.readUtf8())) as JsonObject
+        assertEquals(listOf(22.5, 16.0), listOf(away.double("temperatureHome"), away.double("temperatureAway")))
     }
 
     @Test

@@ -24,12 +24,15 @@ import net.tornelor.patriot.data.Fields
 import net.tornelor.patriot.data.GenericWirelessThermostat
 import net.tornelor.patriot.data.SetTemperature
 import net.tornelor.patriot.data.SwitchState
+import net.tornelor.patriot.data.TemperatureWasSet
 import net.tornelor.patriot.mappers.toLocalDateTimeString
 import net.tornelor.patriot.repositories.getHubRepository
 import net.tornelor.patriot.views.setDrawableColor
 import net.tornelor.patriot.views.showError
 
 import okhttp3.Response
+
+import org.threeten.bp.Instant
 
 import rx.android.schedulers.AndroidSchedulers
 import rx.lang.kotlin.subscribeBy
@@ -53,12 +56,16 @@ class ThermostatDetailsFragment : Fragment() {
         }
     }
 
+    // Replaced by each set-point change that the hub accepts, so the next change sends both values
+    // as they stand now.
+    private lateinit var dev: GenericWirelessThermostat
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.fragment_thermostat_details, container, false)
 
         val defaultText = resources.getString(R.string.NA)
 
-        val dev = genericWirelessThermostat { arguments?.getString(Fields.device) }
+        dev = genericWirelessThermostat { arguments?.getString(Fields.device) }
         rootView.findViewById<TextView>(R.id.thermostat_deviceType).text = dev.deviceType
         rootView.findViewById<TextView>(R.id.thermostat_id).text = dev.id
 
@@ -137,8 +144,8 @@ class ThermostatDetailsFragment : Fragment() {
         val s = prefs.hubAccessToken()
         val id1 = dev.id
         // SetTemperature always carries both the home and the away value. The one not being
-        // changed is taken from the last reported set values, or 20.0 if none was reported. For
-        // example, setting home to 22.0 with away last set to 17.5 sends (22.0, 17.5).
+        // changed is taken from the last set values, reported or accepted since, or 20.0 if none.
+        // For example, setting home to 22.0 with away last set to 17.5 sends (22.0, 17.5).
         val d1 = if (home) newTemp else {
             val set = dev.temperatureWasSet()
             if (set != null) set.temperatureHome else 20.0
@@ -151,7 +158,10 @@ class ThermostatDetailsFragment : Fragment() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy({ response ->
+                    // Only the status is read, so the body is released at once.
+                    response.close()
                     if (response.isSuccessful) {
+                        this.dev = dev.copy(events = dev.events + (TemperatureWasSet::class to TemperatureWasSet(id1, Instant.now().epochSecond, d1, d2)))
                         // Must run before the text changes so the transition records the old text.
                         // OUT_IN fades the old value out, then the new one in.
                         TransitionManager.beginDelayedTransition(view as ViewGroup, ChangeText().setChangeBehavior(ChangeText.CHANGE_BEHAVIOR_OUT_IN))
