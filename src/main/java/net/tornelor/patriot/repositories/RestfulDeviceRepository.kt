@@ -46,6 +46,7 @@ class RestfulDeviceRepository(private val addressFunc: () -> String) : DeviceRea
                 .let { getResponse(it + DEVICES_AND_EVENTS_ROUTE) }
         if (!response.isSuccessful) {
             Log.e(RestfulDeviceRepository::class.java.simpleName, "Invalid response: $response")
+            response.close()
             throw IllegalStateException("Invalid response: $response")
         }
         // The body is closed once parsing finishes. A missing devices array gives an empty list,
