@@ -152,7 +152,7 @@ fun deviceToJson(device: Device): JsonObject {
                             array(device.events.values.map { eventToJsonObject(it) })
                         }
                 )
-            } as JsonObject
+            }
             is MqttSwitch -> json {
                 obj(
                         Fields.deviceId to device.id,
@@ -161,7 +161,7 @@ fun deviceToJson(device: Device): JsonObject {
                         Fields.topic to device.topic,
                         Fields.state to device.state.name
                 )
-            } as JsonObject
+            }
             is SonoffHttpSwitch -> json {
                 obj(
                         Fields.deviceId to device.id,
@@ -169,7 +169,7 @@ fun deviceToJson(device: Device): JsonObject {
                         Fields.name to device.name,
                         Fields.state to device.state.name
                 )
-            } as JsonObject
+            }
             is TpLinkRouterHomeStatusChecker -> json {
                 obj(
                         Fields.device to json {
@@ -182,7 +182,7 @@ fun deviceToJson(device: Device): JsonObject {
                             )
                         }
                 )
-            } as JsonObject
+            }
             is OutsideWebThermometer -> json {
                 obj(
                         Fields.device to json {
@@ -195,9 +195,9 @@ fun deviceToJson(device: Device): JsonObject {
                             )
                         }
                 )
-            } as JsonObject
+            }
         }
-    } as JsonObject
+    }
 }
 
 fun eventToJsonObject(event: Event): JsonObject {
@@ -210,7 +210,7 @@ fun eventToJsonObject(event: Event): JsonObject {
                     Fields.updatedOn to event.updatedOn.toOffsetDateTimeString(),
                     Fields.eventName to event.name,
                     TableTemperatureReported.temperature to event.temperature)
-        } as JsonObject
+        }
         is TemperatureWasSet -> json {
             obj(
                     Fields.deviceId to event.deviceId,
@@ -218,7 +218,7 @@ fun eventToJsonObject(event: Event): JsonObject {
                     Fields.eventName to event.name,
                     Fields.temperatureHome to event.temperatureHome,
                     Fields.temperatureAway to event.temperatureAway)
-        } as JsonObject
+        }
         is BatteryLevelReported -> json {
             // The battery level key is shared with JsonObject.levelPercentage(), so a change must
             // be made in both places.
@@ -227,19 +227,19 @@ fun eventToJsonObject(event: Event): JsonObject {
                     Fields.updatedOn to event.updatedOn.toOffsetDateTimeString(),
                     Fields.eventName to event.name,
                     TableBatteryLevelReported.levelPercentage to event.levelPercentage)
-        } as JsonObject
+        }
         is DeviceSleeping -> json {
             obj(
                     Fields.deviceId to event.deviceId,
                     Fields.updatedOn to event.updatedOn.toOffsetDateTimeString(),
                     Fields.eventName to event.name)
-        } as JsonObject
+        }
         is DeviceIsAwake -> json {
             obj(
                     Fields.deviceId to event.deviceId,
                     Fields.updatedOn to event.updatedOn.toOffsetDateTimeString(),
                     Fields.eventName to event.name)
-        } as JsonObject
+        }
     }
 }
 
@@ -253,7 +253,7 @@ fun actionToJsonObject(action: Action): JsonObject {
                 Fields.temperatureHome to action.temperatureHome,
                 Fields.temperatureAway to action.temperatureAway
             )
-        } as JsonObject
+        }
     }
 }
 
