@@ -117,10 +117,10 @@ class ThermostatDetailsFragment : Fragment() {
         picker.maxValue = 400
         picker.displayedValues = buildDisplayedTemperatureValues(picker.minValue, picker.maxValue)
 
-        val temperature = dev.temperatureWasSet()
-        if (temperature != null) {
+        val temperatureWasSet = dev.temperatureWasSet()
+        if (temperatureWasSet != null) {
             // Scaled to the picker's tenths and truncated, e.g. 21.5 becomes 215.
-            picker.value = (if (isHome) temperature.temperatureHome * 10 else temperature.temperatureAway * 10).toInt()
+            picker.value = (if (isHome) temperatureWasSet.temperatureHome * 10 else temperatureWasSet.temperatureAway * 10).toInt()
         }
         val layout = FrameLayout(view.context)
         layout.addView(picker, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
@@ -139,29 +139,28 @@ class ThermostatDetailsFragment : Fragment() {
 
     private fun setNewTemperature(view: View, dev: GenericWirelessThermostat, newTemp: Double, home: Boolean) {
         val ctx = view.context ?: throw IllegalStateException("Context is null")
-        val hubInvoke = ctx.getHubRepository()
+        val hubRepository = ctx.getHubRepository()
         val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
-        val s = prefs.hubAccessToken()
-        val id1 = dev.id
+        val accessToken = prefs.hubAccessToken()
         // SetTemperature always carries both the home and the away value. The one not being
         // changed is taken from the last set values, reported or accepted since, or 20.0 if none.
         // For example, setting home to 22.0 with away last set to 17.5 sends (22.0, 17.5).
-        val d1 = if (home) newTemp else {
+        val temperatureHome = if (home) newTemp else {
             val set = dev.temperatureWasSet()
             if (set != null) set.temperatureHome else 20.0
         }
-        val d2 = if (home) {
+        val temperatureAway = if (home) {
             val set = dev.temperatureWasSet()
             if (set != null) set.temperatureAway else 20.0
         } else newTemp
-        hubInvoke.invoke(SetTemperature(s, id1, d1, d2))
+        hubRepository.invoke(SetTemperature(accessToken, dev.id, temperatureHome, temperatureAway))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy({ response ->
                     // Only the status is read, so the body is released at once.
                     response.close()
                     if (response.isSuccessful) {
-                        this.dev = dev.copy(events = dev.events + (TemperatureWasSet::class to TemperatureWasSet(id1, Instant.now().epochSecond, d1, d2)))
+                        this.dev = dev.copy(events = dev.events + (TemperatureWasSet::class to TemperatureWasSet(dev.id, Instant.now().epochSecond, temperatureHome, temperatureAway)))
                         // Must run before the text changes so the transition records the old text.
                         // OUT_IN fades the old value out, then the new one in.
                         TransitionManager.beginDelayedTransition(view as ViewGroup, ChangeText().setChangeBehavior(ChangeText.CHANGE_BEHAVIOR_OUT_IN))
