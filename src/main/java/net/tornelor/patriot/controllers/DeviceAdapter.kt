@@ -153,11 +153,11 @@ class DeviceAdapter(private val context: Activity) : ArrayAdapter<JsonObject>(co
                 ?.take(1)
                 ?.filter { it.entryCount > 0 }
                 ?.observeOn(AndroidSchedulers.mainThread())
-                ?.subscribeBy(onNext = { lineData: LineDataSet ->
-                    Log.i(ThermostatHistoryFragment.TAG, "Got ${lineData.entryCount} lines")
-                    lineData.setDrawValues(false)
-                    lineData.setDrawFilled(true)
-                    lineChart.data = LineData(lineData)
+                ?.subscribeBy(onNext = { lineDataSet: LineDataSet ->
+                    Log.i(ThermostatHistoryFragment.TAG, "Got ${lineDataSet.entryCount} lines")
+                    lineDataSet.setDrawValues(false)
+                    lineDataSet.setDrawFilled(true)
+                    lineChart.data = LineData(lineDataSet)
                     lineChart.lineData.setValueFormatter(object : IValueFormatter {
                         // Formats to one decimal with the default locale, e.g. 21.46 becomes
                         // "21.5".

@@ -32,7 +32,7 @@ class ThermostatHistoryFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         val rootView: View = inflater.inflate(R.layout.fragment_temp_history, container, false)
-        val dev1 = genericWirelessThermostat { arguments?.getString(Fields.device) }
+        val device = genericWirelessThermostat { arguments?.getString(Fields.device) }
 
         val chart = rootView.findViewById<LineChart>(R.id.temperature_history_line)
         chart.setHardwareAccelerationEnabled(true)
@@ -72,7 +72,7 @@ class ThermostatHistoryFragment : Fragment() {
         // the computation scheduler, but results come back on the main thread because the chart is
         // changed in the callbacks.
         context?.getRepository()
-                ?.observeTemperatureData(dev1.id, 7)
+                ?.observeTemperatureData(device.id, 7)
                 ?.subscribeOn(Schedulers.computation())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.take(1)
