@@ -37,7 +37,6 @@ class DeviceDetailsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_device_details)
 
-        val intent = intent
         // The launching intent must carry the device JSON string under Fields.device, or this line
         // throws.
         val deviceJson = intent.extras.getString(Fields.device)
