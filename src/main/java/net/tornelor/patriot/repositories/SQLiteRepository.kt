@@ -101,7 +101,7 @@ class SQLiteRepository(private val db: SQLite) : DeviceReadRepository, DeviceWri
             // the pairing in observeTemperatureData depends on. The cutoff is strict, so a reading
             // exactly at the cutoff is excluded.
             val sql = "SELECT ${Fields.updatedOn}, ${TableTemperatureReported.temperature}  FROM ${Tables.temperatureReported}  WHERE (${Fields.deviceId} = ?)  AND (${Fields.updatedOn} > ?)  ORDER BY 1 "
-            Log.i("SQLite", sql)
+            Log.i(SQLiteSingleton.TAG, sql)
             listQuery(sql, { row ->
                 TemperatureReported(deviceId = deviceId, updatedOn = row[0] as Long, temperature = row[1] as Double)
             }, deviceId, minusDaysFromNowInUnix(days.toLong()).toString())
